@@ -3,6 +3,7 @@
 package fleet.example
 
 import andel.text.Text
+import andel.text.charSequence
 import fleet.api.FileAddress
 import fleet.api.ProtocolPath
 import fleet.common.document.DocumentEntity
@@ -26,7 +27,7 @@ fun main(args: Array<String>) = runBlocking {
   val formatter = openAndLoad(File(args[0]), pluginScope)
   val document = openDocument(File(args[1]))
   when (val result = formatter.formatDocument(document)) {
-    is FormattingResult.Success -> print(result.operation.operation.applyTo(File(args[1]).readText()))
+    is FormattingResult.Success -> print(result.operation.operation.applyTo(document.text.view().charSequence()))
     is FormattingResult.CouldNotBeInvoked -> println(result.message)
   }
   pluginScope.cancel()

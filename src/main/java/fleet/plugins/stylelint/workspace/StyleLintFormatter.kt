@@ -29,11 +29,18 @@ import fleet.protocol.code.formatter.FormattingResult
 import fleet.rpc.core.Blob
 import fleet.toolchain.common.api.get
 import fleet.util.encodeToByteArrayUtf8
+import fleet.util.logging.KLogger
+import fleet.util.logging.KLoggers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.consumeAsFlow
 import kotlin.time.TimeSource
+
+/**
+ * Shared logger for this package, named after StyleLintFormatter's class.
+ */
+internal val stylelintLogger: KLogger = KLoggers.logger(StyleLintFormatter::class)
 
 class StyleLintFormatter(
   val knownRootsAndStyleLints: StateFlow<ProjectRootsAndFormatters>,

@@ -47,8 +47,8 @@ class StyleLintFormatter(
 ) : Formatter {
 
   override suspend fun formatDocument(document: DocumentEntity): FormattingResult {
-    val formatIsEnabledFilter = querySettings(styleLint.modeSettingsKey, document.locationFileAddress, document.mediaType)
-    val explicitlyDisabled = when(formatIsEnabledFilter) {
+    val formatMode = querySettings(styleLint.modeSettingsKey, document.locationFileAddress, document.mediaType)
+    val explicitlyDisabled = when(formatMode) {
       ExternalReformatToolMode.Disabled -> true
       else -> false
     }
@@ -64,7 +64,7 @@ class StyleLintFormatter(
 
     // Auto uses the project-local stylelint and Enabled uses the toolchain one. Disabled has
     // already returned above with the same mode value.
-    val preliminaryBinaryPath = when (formatIsEnabledFilter) {
+    val preliminaryBinaryPath = when (formatMode) {
       ExternalReformatToolMode.Auto -> localStyleLintForDocument(document)
       ExternalReformatToolMode.Enabled -> globalStyleLintForDocument(document)
       else -> throw IllegalArgumentException("Unreachable branch")
@@ -72,7 +72,7 @@ class StyleLintFormatter(
 
     val verifiedStyleLint = verifyFileExistsOrNull(preliminaryBinaryPath)
     if (verifiedStyleLint == null) {
-      stylelintLogger.warn { "could not find stylelint by path $preliminaryBinaryPath with mode $formatIsEnabledFilter" }
+      stylelintLogger.warn { "could not find stylelint by path $preliminaryBinaryPath with mode $formatMode" }
       return FormattingResult.CouldNotBeInvoked("File is not eligible, or could not find stylelint instance for that project root")
     }
     val host = Host.lookup(verifiedStyleLint.hostId)!!
